@@ -116,7 +116,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
 		stopForeground(true);
 		
 		isPrepared = false;
-		isPreparing = true;
+		isPreparing = false;
 		percentBuffered = 0;
 		
 		try {
