@@ -153,7 +153,7 @@ public class CordovaHost {
 		int from = page.size();
 		exec(call);
 		shadowOf(Looper.getMainLooper()).idle();
-		return new ArrayList<String>(page.subList(from, page.size()));
+		return since(from);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class CordovaHost {
 			tellDevice(String.valueOf(call[1]));
 		}
 		pluginManager.exec(SERVICE, String.valueOf(call[0]), SERVICE + (++callbackId), args.toString());
-		return new ArrayList<String>(page.subList(from, page.size()));
+		return since(from);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class CordovaHost {
 		int from = page.size();
 		System.out.println("> " + seconds + " s");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(seconds * 1000)));
-		return new ArrayList<String>(page.subList(from, page.size()));
+		return since(from);
 	}
 
 	/**
@@ -215,6 +215,13 @@ public class CordovaHost {
 		} catch ( Exception e ) {
 			System.out.println("  (" + url + " can't be read: " + e + ")");
 		}
+	}
+
+	/**
+	 * @return what the page received after the first "from" lines
+	 */
+	private List<String> since(int from) {
+		return new ArrayList<String>(page.subList(from, page.size()));
 	}
 
 	/**

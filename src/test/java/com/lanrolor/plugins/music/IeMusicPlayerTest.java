@@ -121,7 +121,7 @@ public class IeMusicPlayerTest {
 	}
 
 	@Test
-	public void trackEndCallsThePagesFunctionOnceFromTheLatestPage() throws Exception {
+	public void trackEndCallsThePagesFunctionOnceFromTheLatestPage() {
 		playSong();
 		assertEquals(List.of("script: onEnd()"), host.play(4));
 
