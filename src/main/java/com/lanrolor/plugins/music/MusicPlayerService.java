@@ -56,6 +56,9 @@ public class MusicPlayerService extends Service implements MediaController.Media
     public void onDestroy() {
     	// Make sure our notification is gone.
     	stopForeground(true);
+    	if ( mMediaPlayer != null ) {
+    		mMediaPlayer.release();
+    	}
     }
     
     @Override
@@ -87,7 +90,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
 	/**
 	 * Flags are set before preparing, so isPlaying reports true from this call until prepared or
 	 * error. The player and its listeners are created once; reset returns it to idle so a new data
-	 * source can be set. Failures are only logged.
+	 * source can be set. Failures are only logged, and end preparing.
 	 */
 	public void playAudioTrack(AudioTrack audioTrack) {
 		this.currentTrack = audioTrack;
@@ -107,6 +110,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
 			this.mMediaPlayer.setDataSource(this.currentTrack.url);
 			this.mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
+			this.isPreparing = false;
 			Log.e(LOG_TAG, "error: " + e.getMessage(), e);
 		}
 	}
@@ -115,14 +119,18 @@ public class MusicPlayerService extends Service implements MediaController.Media
 		
 		stopForeground(true);
 		
+		boolean wasPreparing = isPreparing;
 		isPrepared = false;
 		isPreparing = false;
 		percentBuffered = 0;
 		
 		try {
-			// Stop and reset happen only while playing. A paused player keeps its data source.
+			// Stop and reset happen only while playing, and reset alone while preparing, so that
+			// onPrepared does not start the track. A paused player keeps its data source.
 			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
+				mMediaPlayer.reset();
+			} else if ( wasPreparing ) {
 				mMediaPlayer.reset();
 			}
 		} catch (Exception e) {
@@ -143,6 +151,8 @@ public class MusicPlayerService extends Service implements MediaController.Media
 	
 	private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
+			// Remove the notification
+			stopForeground(true);
 			fireOnTrackEnded();
 		}
 	};
@@ -291,14 +301,19 @@ public class MusicPlayerService extends Service implements MediaController.Media
 		// Remove the notification
 		stopForeground(true);
 
-		mMediaPlayer.pause();
+		if ( mMediaPlayer != null ) {
+			mMediaPlayer.pause();
+		}
 	}
 	
 	@Override
 	public void seekTo(int pos) {
 		
 		// A position at or past the end seeks 500 ms before the end, e.g. duration 180000 and pos
-		// 200000 seek to 179500.
+		// 200000 seek to 179500. Before the track is prepared there is nothing to seek in.
+		if ( !isPrepared ) {
+			return;
+		}
 		int totalDuration = getDuration();
 		if( pos >= totalDuration ) {
 			// wind back 500 ms
@@ -310,6 +325,10 @@ public class MusicPlayerService extends Service implements MediaController.Media
 	
 	@Override
 	public void start() {
+		// Nothing to resume before a track is played.
+		if ( currentTrack == null || mMediaPlayer == null ) {
+			return;
+		}
         startForegroundCompat(NOTIFICATION_MUSIC_PLAYING);
 		mMediaPlayer.start();
 	}
@@ -319,7 +338,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
         // Create intent that will bring our app to the front, as if it was tapped in the app launcher.
 		PackageManager pm = this.getPackageManager();
 		Intent intent = pm.getLaunchIntentForPackage(this.mPkgName);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         int icon = rIdIcSbMusic;
         CharSequence tickerText = "";

@@ -92,7 +92,10 @@ public class IeMusicPlayerTest {
 
 	@Test
 	public void seekToTimeTakesSecondsAndStopsHalfASecondBeforeTheEnd() {
-		playSong();
+		host.call("initWithListeners", "onEnd");
+		// Before a track is prepared there is nothing to seek in.
+		assertEquals(List.of("result: OK \"\""), host.call("seekToTime", 2));
+		host.call("playUrl", song, "Song", "Artist", 1, 2, 3);
 		host.call("seekToTime", 2);
 		assertEquals(List.of("result: OK 2.0"), host.call("getCurrentPosition"));
 		host.call("seekToTime", 9);
@@ -101,6 +104,10 @@ public class IeMusicPlayerTest {
 
 	@Test
 	public void pauseLeavesTheForegroundAndPlayResumes() {
+		host.call("initWithListeners", "onEnd");
+		// Before a track there is nothing to pause or resume.
+		assertEquals(List.of("result: OK \"\""), host.call("pause"));
+		assertEquals(List.of("result: OK \"\""), host.call("play"));
 		ShadowService service = playSong();
 		host.call("pause");
 		assertEquals(List.of("result: OK 0"), host.call("isPlaying"));
@@ -116,6 +123,13 @@ public class IeMusicPlayerTest {
 		ShadowService service = playSong();
 		host.play(1);
 		host.call("stop");
+		assertEquals(List.of("result: OK 0"), host.call("isPlaying"));
+		assertTrue(service.isForegroundStopped());
+
+		// A track still preparing is dropped and does not start later.
+		host.exec("playUrl", song, "Song", "Artist", 1, 2, 3);
+		host.exec("stop");
+		assertEquals(List.of(), host.play(4));
 		assertEquals(List.of("result: OK 0"), host.call("isPlaying"));
 		assertTrue(service.isForegroundStopped());
 	}
