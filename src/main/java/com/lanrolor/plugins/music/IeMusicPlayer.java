@@ -37,7 +37,7 @@ public class IeMusicPlayer extends CordovaPlugin implements MusicPlayerService.T
 	 * every track-end event uses, across plugin instances.
 	 */
 	static private CordovaWebView gWebView;
-	static private String cbOnTrackChanged;
+	static private String cbOnTrackEnded;
 	
 	private MusicPlayerService mps = null;
 	
@@ -55,7 +55,7 @@ public class IeMusicPlayer extends CordovaPlugin implements MusicPlayerService.T
 			Log.v(TAG + ":" + "execute", "args=" + args.toString() );
 			// Name of a global JavaScript function, called with no arguments, e.g. "onEnd" is run
 			// as "onEnd()".
-			cbOnTrackChanged = args.getString(0);
+			cbOnTrackEnded = args.getString(0);
 			gWebView = webView;
 			init();
 			new PluginResult(PluginResult.Status.OK, "");
@@ -228,7 +228,7 @@ public class IeMusicPlayer extends CordovaPlugin implements MusicPlayerService.T
 
 	@Override
 	public void onTrackEnded(EventObject e) {
-		String jsContent = String.format("%s()", cbOnTrackChanged);
+		String jsContent = String.format("%s()", cbOnTrackEnded);
 		gWebView.sendJavascript(jsContent);
 	}
 }
