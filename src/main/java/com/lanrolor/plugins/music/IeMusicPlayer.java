@@ -58,15 +58,12 @@ public class IeMusicPlayer extends CordovaPlugin implements MusicPlayerService.T
 			cbOnTrackEnded = args.getString(0);
 			gWebView = webView;
 			init();
-			new PluginResult(PluginResult.Status.OK, "");
 			callbackContext.success();
         	return true;
 		}
 		
 		// Every other action fails until the service has connected and setupListeners has run.
 		if ( mps == null ) {
-			new PluginResult(PluginResult.Status.ERROR,
-			"IeMusicPlayer service is not ready. MUST call IeMusicPlayer.init() before use AND wait for service to be ready.");
 			Log.e(TAG,
 					"IeMusicPlayer service is not ready. MUST call IeMusicPlayer.init() before use AND wait for service to be ready.");
 			callbackContext
