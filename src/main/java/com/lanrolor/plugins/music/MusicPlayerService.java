@@ -35,7 +35,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
     private AudioTrack currentTrack = null;
     
     private String mPkgName;
-    private int rIdIcSbMusic;
+    private int rIdIcon;
     
     @Override
 	public void onCreate() {
@@ -43,7 +43,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
     	mPkgName = this.getPackageName();
     	// Looks up the drawable named "icon" in the app package. getIdentifier returns 0 if it is
     	// absent.
-    	rIdIcSbMusic = r.getIdentifier("icon", "drawable", mPkgName);
+    	rIdIcon = r.getIdentifier("icon", "drawable", mPkgName);
 	}
 
 	@Override 
@@ -340,7 +340,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
 		Intent intent = pm.getLaunchIntentForPackage(this.mPkgName);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        int icon = rIdIcSbMusic;
+        int icon = rIdIcon;
         CharSequence tickerText = "";
         long when = 0;
 
