@@ -326,7 +326,7 @@ public class MusicPlayerService extends Service implements MediaController.Media
 	@Override
 	public void start() {
 		// Nothing to resume before a track is played.
-		if ( currentTrack == null || mMediaPlayer == null ) {
+		if ( mMediaPlayer == null ) {
 			return;
 		}
         startForegroundCompat(NOTIFICATION_MUSIC_PLAYING);
